@@ -1,0 +1,80 @@
+package bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import connection.BluetoothConnection;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.UUID;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import t3.B_2;
+import t3.u_2;
+
+/**
+ * Handles a connect request to address once the permission check completes, answering result
+ * exactly once.
+ */
+public final class ConnectCallback implements Function1 {
+    public final BluetoothPlugin plugin;
+    public final String address;
+    public final MethodChannel.Result result;
+
+    public ConnectCallback(BluetoothPlugin plugin, String str, MethodChannel.Result result) {
+        this.plugin = plugin;
+        this.address = str;
+        this.result = result;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        BluetoothPlugin plugin = this.plugin;
+        boolean booleanValue = (Boolean) obj;
+        String str = this.address;
+        MethodChannel.Result result = this.result;
+        if (!booleanValue) {
+            result.error("PERMISSION_DENIED", "Bluetooth permissions not granted", null);
+            return Unit.INSTANCE;
+        }
+        try {
+            BluetoothAdapter bluetoothAdapter = plugin.bluetoothAdapter;
+            if (bluetoothAdapter != null) {
+                // Discovery is cancelled first, since an active scan slows down connecting.
+                bluetoothAdapter.cancelDiscovery();
+            }
+            BluetoothConnection previous = plugin.connection;
+            if (previous != null) {
+                // Only one connection is kept, so the previous one is closed before the new one
+                // replaces it.
+                previous.disconnect();
+            }
+            BluetoothAdapter bluetoothAdapter2 = plugin.bluetoothAdapter;
+            // A malformed address makes getRemoteDevice throw, and the catch turns that into
+            // CONNECTION_FAILED. A missing adapter gives DEVICE_NOT_FOUND instead.
+            BluetoothDevice remoteDevice = bluetoothAdapter2 != null ? bluetoothAdapter2.getRemoteDevice(str) : null;
+            if (remoteDevice == null) {
+                result.error("DEVICE_NOT_FOUND", "Device with address " + str + " not found", null);
+                return Unit.INSTANCE;
+            }
+            UUID uuid = plugin.sppUuid;
+            Intrinsics.checkNotNullExpressionValue(uuid, "SPP_UUID");
+            BluetoothConnection connection = new BluetoothConnection(remoteDevice, uuid, plugin.connectionStreamHandler, plugin.dataChannel);
+            plugin.connection = connection;
+            connection.running = true;
+            A3.f_2 dispatcher = B_2.a;
+            u_2.h(u_2.a(A3.e.R), new ConnectCoroutine(connection, null));
+            // True is sent as soon as the coroutine is launched, without waiting for the launched
+            // work.
+            result.success(Boolean.TRUE);
+            return Unit.INSTANCE;
+        } catch (Exception e) {
+            result.error("CONNECTION_FAILED", "Failed to connect to device: " + e.getMessage(), null);
+            return Unit.INSTANCE;
+        }
+    }
+}

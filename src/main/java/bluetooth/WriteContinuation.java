@@ -1,0 +1,70 @@
+package bluetooth;
+
+import G1.O5;
+
+import android.bluetooth.BluetoothDevice;
+
+import connection.BluetoothConnection;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Coroutine body that writes one byte array to the connection's output stream and reports a failed
+ * write as a status event.
+ */
+public final class WriteContinuation extends SuspendLambda implements Function2 {
+    public final BluetoothConnection connection;
+    public final byte[] bytes;
+
+    public WriteContinuation(BluetoothConnection connection, byte[] bArr, Continuation completion) {
+        super(2, completion);
+        this.connection = connection;
+        this.bytes = bArr;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        WriteContinuation continuation = (WriteContinuation) k((Continuation) obj2, scope);
+        Unit unit = Unit.INSTANCE;
+        continuation.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Continuation k(Continuation completion, Object obj) {
+        return new WriteContinuation(this.connection, this.bytes, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        BluetoothConnection connection = this.connection;
+        O5.b(obj);
+        try {
+            OutputStream outputStream = (OutputStream) connection.outputStream;
+            // With no output stream the bytes are dropped, and no error event is sent.
+            if (outputStream != null) {
+                outputStream.write(this.bytes);
+            }
+        } catch (IOException e) {
+            // Report the failed write and drop the connection.
+            Map status = MapsKt.mapOf(new Pair("isConnected", Boolean.FALSE), new Pair("deviceAddress", ((BluetoothDevice) connection.device).getAddress()), new Pair("status", "WRITE_ERROR: " + e.getMessage()));
+            ((StreamHandler) connection.streamHandler).emit(status);
+            // Only IOException is caught here. Any other exception from write leaves the
+            // coroutine, and the connection is kept.
+            connection.disconnect();
+        }
+        return Unit.INSTANCE;
+    }
+}
