@@ -53,7 +53,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 if ("android.bluetooth.device.action.FOUND".equals(intent.getAction())) {
                     // Below API 33 the device is read with the untyped getParcelableExtra. From 33
                     // on, another call is used.
-                    BluetoothDevice bluetoothDevice = Build.VERSION.SDK_INT >= 33 ? (BluetoothDevice) C2.c_2.w(intent) : (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice bluetoothDevice = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE", BluetoothDevice.class) : (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     if (bluetoothDevice != null) {
                         String name = bluetoothDevice.getName();
                         if (name == null) {

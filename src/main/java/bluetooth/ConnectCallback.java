@@ -13,8 +13,13 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import t3.B_2;
-import t3.u_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Handles a connect request to address once the permission check completes, answering result
@@ -66,8 +71,8 @@ public final class ConnectCallback implements Function1 {
             BluetoothConnection connection = new BluetoothConnection(remoteDevice, uuid, plugin.connectionStreamHandler, plugin.dataChannel);
             plugin.connection = connection;
             connection.running = true;
-            A3.f_2 dispatcher = B_2.a;
-            u_2.h(u_2.a(A3.e.R), new ConnectCoroutine(connection, null));
+            CoroutineDispatcher dispatcher = Dispatchers.getIO();
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(dispatcher), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectCoroutine(connection, null));
             // True is sent as soon as the coroutine is launched, without waiting for the launched
             // work.
             result.success(Boolean.TRUE);

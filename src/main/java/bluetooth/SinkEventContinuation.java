@@ -1,11 +1,10 @@
 package bluetooth;
 
-import G1.O5;
-
 import connection.BluetoothConnection;
 
 import java.util.Map;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -17,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that sends one event map through the connection's stream handler, which posts it
  * to the main thread.
  */
-public final class SinkEventContinuation extends SuspendLambda implements Function2 {
+public final class SinkEventContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BluetoothConnection connection;
     public final Object event;
 
@@ -30,21 +29,21 @@ public final class SinkEventContinuation extends SuspendLambda implements Functi
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope scope = (CoroutineScope) obj;
-        // Each invoke runs a new instance from k, so this object holds no state between calls.
-        SinkEventContinuation continuation = (SinkEventContinuation) k((Continuation) obj2, scope);
+        // Each invoke runs a new instance from create, so this object holds no state between calls.
+        SinkEventContinuation continuation = (SinkEventContinuation) create(scope, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation k(Continuation completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new SinkEventContinuation(this.connection, (Map) this.event, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        O5.b(obj);
+        ResultKt.throwOnFailure(obj);
         ((StreamHandler) this.connection.streamHandler).emit(this.event);
         return Unit.INSTANCE;
     }

@@ -28,7 +28,7 @@ public final class StreamHandler implements EventChannel.StreamHandler {
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel(Object arguments) {
         switch (kind) {
             case 0:
                 sink = null;

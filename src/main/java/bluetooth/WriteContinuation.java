@@ -1,7 +1,5 @@
 package bluetooth;
 
-import G1.O5;
-
 import android.bluetooth.BluetoothDevice;
 
 import connection.BluetoothConnection;
@@ -11,6 +9,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.coroutines.Continuation;
@@ -23,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that writes one byte array to the connection's output stream and reports a failed
  * write as a status event.
  */
-public final class WriteContinuation extends SuspendLambda implements Function2 {
+public final class WriteContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BluetoothConnection connection;
     public final byte[] bytes;
 
@@ -36,21 +35,21 @@ public final class WriteContinuation extends SuspendLambda implements Function2 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope scope = (CoroutineScope) obj;
-        WriteContinuation continuation = (WriteContinuation) k((Continuation) obj2, scope);
+        WriteContinuation continuation = (WriteContinuation) create(scope, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation k(Continuation completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new WriteContinuation(this.connection, this.bytes, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         BluetoothConnection connection = this.connection;
-        O5.b(obj);
+        ResultKt.throwOnFailure(obj);
         try {
             OutputStream outputStream = (OutputStream) connection.outputStream;
             // With no output stream the bytes are dropped, and no error event is sent.
