@@ -1,7 +1,5 @@
 package bluetooth;
 
-import B.G_2;
-
 import android.os.Handler;
 import android.os.Looper;
 
@@ -52,7 +50,7 @@ public final class EventPostContinuation extends SuspendLambda implements Functi
         StreamHandler dataChannel = (StreamHandler) this.connection.dataChannel;
         // A null data channel throws here, before anything is posted.
         dataChannel.getClass();
-        new Handler(Looper.getMainLooper()).post(new G_2(21, dataChannel, this.event));
+        new Handler(Looper.getMainLooper()).post(new EventDelivery(21, dataChannel, this.event));
         return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,5 @@
 package bluetooth;
 
-import B.G_2;
-
 import android.os.Handler;
 import android.os.Looper;
 
@@ -48,10 +46,10 @@ public final class StreamHandler implements EventChannel.StreamHandler {
         // Kind 0 and every other kind differ only in the number passed with the posted task.
         switch (this.kind) {
             case 0:
-                new Handler(Looper.getMainLooper()).post(new G_2(20, this, event));
+                new Handler(Looper.getMainLooper()).post(new EventDelivery(20, this, event));
                 return;
             default:
-                new Handler(Looper.getMainLooper()).post(new G_2(22, this, event));
+                new Handler(Looper.getMainLooper()).post(new EventDelivery(22, this, event));
                 return;
         }
     }
