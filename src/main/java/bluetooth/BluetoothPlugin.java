@@ -35,10 +35,10 @@ public final class BluetoothPlugin implements FlutterPlugin, MethodChannel.Metho
     public MethodChannel methodChannel;
     public EventChannel eventChannel;
     public EventChannel connectionChannel;
-    public EventChannel dataEventChannel;
+    public EventChannel dataChannel;
     public final StreamHandler eventStreamHandler = new StreamHandler(0);
     public final StreamHandler connectionStreamHandler = new StreamHandler(1);
-    public final StreamHandler dataChannel = new StreamHandler(2);
+    public final StreamHandler dataStreamHandler = new StreamHandler(2);
     public BluetoothConnection connection;
     public final ArrayList discoveredDevices = new ArrayList();
     public final BluetoothReceiver stateReceiver = new BluetoothReceiver(this, 0);
@@ -63,8 +63,8 @@ public final class BluetoothPlugin implements FlutterPlugin, MethodChannel.Metho
         this.eventChannel.setStreamHandler(this.eventStreamHandler);
         this.connectionChannel = new EventChannel(messenger, "bluetooth/connection");
         this.connectionChannel.setStreamHandler(this.connectionStreamHandler);
-        this.dataEventChannel = new EventChannel(messenger, "bluetooth/data");
-        this.dataEventChannel.setStreamHandler(this.dataChannel);
+        this.dataChannel = new EventChannel(messenger, "bluetooth/data");
+        this.dataChannel.setStreamHandler(this.dataStreamHandler);
         applicationContext.registerReceiver(this.stateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
     }
 
@@ -74,7 +74,7 @@ public final class BluetoothPlugin implements FlutterPlugin, MethodChannel.Metho
         this.methodChannel.setMethodCallHandler(null);
         this.eventChannel.setStreamHandler(null);
         this.connectionChannel.setStreamHandler(null);
-        this.dataEventChannel.setStreamHandler(null);
+        this.dataChannel.setStreamHandler(null);
         this.context.unregisterReceiver(this.stateReceiver);
         BluetoothConnection connection = this.connection;
         if (connection != null) {

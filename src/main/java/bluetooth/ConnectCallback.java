@@ -68,7 +68,7 @@ public final class ConnectCallback implements Function1 {
             }
             UUID uuid = plugin.sppUuid;
             Intrinsics.checkNotNullExpressionValue(uuid, "SPP_UUID");
-            BluetoothConnection connection = new BluetoothConnection(remoteDevice, uuid, plugin.connectionStreamHandler, plugin.dataChannel);
+            BluetoothConnection connection = new BluetoothConnection(remoteDevice, uuid, plugin.connectionStreamHandler, plugin.dataStreamHandler);
             plugin.connection = connection;
             connection.running = true;
             CoroutineDispatcher dispatcher = Dispatchers.getIO();

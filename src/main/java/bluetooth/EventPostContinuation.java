@@ -47,10 +47,10 @@ public final class EventPostContinuation extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        StreamHandler dataChannel = (StreamHandler) this.connection.dataChannel;
+        StreamHandler dataStreamHandler = (StreamHandler) this.connection.dataStreamHandler;
         // A null data channel throws here, before anything is posted.
-        dataChannel.getClass();
-        new Handler(Looper.getMainLooper()).post(new EventDelivery(21, dataChannel, this.event));
+        dataStreamHandler.getClass();
+        new Handler(Looper.getMainLooper()).post(new EventDelivery(21, dataStreamHandler, this.event));
         return Unit.INSTANCE;
     }
 }

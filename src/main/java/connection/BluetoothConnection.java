@@ -33,23 +33,23 @@ import kotlinx.coroutines.Dispatchers;
 
 /**
  * One RFCOMM connection to device. Status events go to streamHandler and received bytes to
- * dataChannel.
+ * dataStreamHandler.
  */
 public final class BluetoothConnection {
     public final BluetoothDevice device;
     public final UUID uuid;
     public final StreamHandler streamHandler;
-    public final StreamHandler dataChannel;
+    public final StreamHandler dataStreamHandler;
     public BluetoothSocket socket;
     public InputStream inputStream;
     public OutputStream outputStream;
     public volatile boolean running;
 
-    public BluetoothConnection(BluetoothDevice device, UUID uuid, StreamHandler streamHandler, StreamHandler dataChannel) {
+    public BluetoothConnection(BluetoothDevice device, UUID uuid, StreamHandler streamHandler, StreamHandler dataStreamHandler) {
         this.device = device;
         this.uuid = uuid;
         this.streamHandler = streamHandler;
-        this.dataChannel = dataChannel;
+        this.dataStreamHandler = dataStreamHandler;
     }
 
     // Sends {isConnected, deviceAddress, status} on the connection stream through SinkEventContinuation.
