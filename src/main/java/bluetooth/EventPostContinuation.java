@@ -47,7 +47,7 @@ public final class EventPostContinuation extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        StreamHandler dataStreamHandler = (StreamHandler) this.connection.dataStreamHandler;
+        StreamHandler dataStreamHandler = this.connection.dataStreamHandler;
         // A null data channel throws here, before anything is posted.
         dataStreamHandler.getClass();
         new Handler(Looper.getMainLooper()).post(new EventDelivery(21, dataStreamHandler, this.event));

@@ -44,7 +44,7 @@ public final class SinkEventContinuation extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        ((StreamHandler) this.connection.streamHandler).emit(this.event);
+        this.connection.streamHandler.emit(this.event);
         return Unit.INSTANCE;
     }
 }

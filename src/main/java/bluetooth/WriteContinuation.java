@@ -1,7 +1,5 @@
 package bluetooth;
 
-import android.bluetooth.BluetoothDevice;
-
 import connection.BluetoothConnection;
 
 import java.io.IOException;
@@ -51,15 +49,15 @@ public final class WriteContinuation extends SuspendLambda implements Function2<
         BluetoothConnection connection = this.connection;
         ResultKt.throwOnFailure(obj);
         try {
-            OutputStream outputStream = (OutputStream) connection.outputStream;
+            OutputStream outputStream = connection.outputStream;
             // With no output stream the bytes are dropped, and no error event is sent.
             if (outputStream != null) {
                 outputStream.write(this.bytes);
             }
         } catch (IOException e) {
             // Report the failed write and drop the connection.
-            Map status = MapsKt.mapOf(new Pair("isConnected", Boolean.FALSE), new Pair("deviceAddress", ((BluetoothDevice) connection.device).getAddress()), new Pair("status", "WRITE_ERROR: " + e.getMessage()));
-            ((StreamHandler) connection.streamHandler).emit(status);
+            Map status = MapsKt.mapOf(new Pair("isConnected", Boolean.FALSE), new Pair("deviceAddress", connection.device.getAddress()), new Pair("status", "WRITE_ERROR: " + e.getMessage()));
+            connection.streamHandler.emit(status);
             // Only IOException is caught here. Any other exception from write leaves the
             // coroutine, and the connection is kept.
             connection.disconnect();
