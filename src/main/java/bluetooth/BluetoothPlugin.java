@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import connection.BluetoothConnection;
@@ -53,7 +54,7 @@ public final class BluetoothPlugin implements FlutterPlugin, MethodChannel.Metho
         Intrinsics.checkNotNullParameter(binding, "binding");
         Context applicationContext = binding.getApplicationContext();
         this.context = applicationContext;
-        Object systemService = applicationContext.getSystemService("bluetooth");
+        Object systemService = applicationContext.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothManager manager = systemService instanceof BluetoothManager ? (BluetoothManager) systemService : null;
         this.bluetoothAdapter = manager != null ? manager.getAdapter() : null;
         BinaryMessenger messenger = binding.getBinaryMessenger();
@@ -110,7 +111,7 @@ public final class BluetoothPlugin implements FlutterPlugin, MethodChannel.Metho
     // ones are asked of the activity, and the answer arrives in onRequestPermissionsResult. With no
     // activity to ask, callback gets false.
     public final void withPermissions(Function1 callback) {
-        String[] required = Build.VERSION.SDK_INT >= 31 ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"} : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+        String[] required = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"} : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
         Context context = this.context;
         if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("context");
@@ -118,7 +119,7 @@ public final class BluetoothPlugin implements FlutterPlugin, MethodChannel.Metho
         }
         ArrayList missing = new ArrayList();
         for (String permission : required) {
-            if (context.checkSelfPermission(permission) != 0) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
@@ -145,7 +146,7 @@ public final class BluetoothPlugin implements FlutterPlugin, MethodChannel.Metho
         // An empty answer means the request was cancelled, which counts as a denial.
         boolean granted = grantResults.length != 0;
         for (int grantResult : grantResults) {
-            if (grantResult != 0) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
         }

@@ -1,5 +1,6 @@
 package bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -36,10 +37,10 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 if (Intrinsics.areEqual(intent.getAction(), "android.bluetooth.adapter.action.STATE_CHANGED")) {
                     // A missing extra yields Integer.MIN_VALUE, which falls through to UNKNOWN.
                     int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                    boolean z = intExtra == 12;
+                    boolean z = intExtra == BluetoothAdapter.STATE_ON;
                     // Adapter states map as 10 OFF, 11 TURNING_ON, 12 ON and 13 TURNING_OFF.
                     // isEnabled is true only for 12.
-                    String str = intExtra != 10 ? intExtra != 11 ? intExtra != 12 ? intExtra != 13 ? "UNKNOWN" : "TURNING_OFF" : "ON" : "TURNING_ON" : "OFF";
+                    String str = intExtra != BluetoothAdapter.STATE_OFF ? intExtra != BluetoothAdapter.STATE_TURNING_ON ? intExtra != BluetoothAdapter.STATE_ON ? intExtra != BluetoothAdapter.STATE_TURNING_OFF ? "UNKNOWN" : "TURNING_OFF" : "ON" : "TURNING_ON" : "OFF";
                     Map state = MapsKt.mapOf(new Pair("isEnabled", Boolean.valueOf(z)), new Pair("status", str));
                     this.plugin.eventStreamHandler.emit(state);
                     return;
@@ -53,7 +54,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 if ("android.bluetooth.device.action.FOUND".equals(intent.getAction())) {
                     // Below API 33 the device is read with the untyped getParcelableExtra. From 33
                     // on, another call is used.
-                    BluetoothDevice bluetoothDevice = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE", BluetoothDevice.class) : (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice bluetoothDevice = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE", BluetoothDevice.class) : (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     if (bluetoothDevice != null) {
                         String name = bluetoothDevice.getName();
                         if (name == null) {
@@ -62,7 +63,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                         String address = bluetoothDevice.getAddress();
                         // paired is true only for bond state 12, bonded. A null name becomes
                         // Unknown.
-                        Map deviceInfo = MapsKt.mapOf(new Pair("name", name), new Pair("address", address), new Pair("paired", Boolean.valueOf(bluetoothDevice.getBondState() == 12)));
+                        Map deviceInfo = MapsKt.mapOf(new Pair("name", name), new Pair("address", address), new Pair("paired", Boolean.valueOf(bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED)));
                         // Replace an already listed device with the same address, else append.
                         Iterator it = arrayList.iterator();
                         int i = 0;
