@@ -36,13 +36,13 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 Intrinsics.checkNotNullParameter(intent, "intent");
                 if (Intrinsics.areEqual(intent.getAction(), "android.bluetooth.adapter.action.STATE_CHANGED")) {
                     // A missing extra yields Integer.MIN_VALUE, which falls through to UNKNOWN.
-                    int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                    boolean z = intExtra == BluetoothAdapter.STATE_ON;
+                    int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+                    boolean isEnabled = state == BluetoothAdapter.STATE_ON;
                     // Adapter states map as 10 OFF, 11 TURNING_ON, 12 ON and 13 TURNING_OFF.
                     // isEnabled is true only for 12.
-                    String str = intExtra != BluetoothAdapter.STATE_OFF ? intExtra != BluetoothAdapter.STATE_TURNING_ON ? intExtra != BluetoothAdapter.STATE_ON ? intExtra != BluetoothAdapter.STATE_TURNING_OFF ? "UNKNOWN" : "TURNING_OFF" : "ON" : "TURNING_ON" : "OFF";
-                    Map state = MapsKt.mapOf(new Pair("isEnabled", Boolean.valueOf(z)), new Pair("status", str));
-                    this.plugin.eventStreamHandler.emit(state);
+                    String status = state != BluetoothAdapter.STATE_OFF ? state != BluetoothAdapter.STATE_TURNING_ON ? state != BluetoothAdapter.STATE_ON ? state != BluetoothAdapter.STATE_TURNING_OFF ? "UNKNOWN" : "TURNING_OFF" : "ON" : "TURNING_ON" : "OFF";
+                    Map event = MapsKt.mapOf(new Pair("isEnabled", Boolean.valueOf(isEnabled)), new Pair("status", status));
+                    this.plugin.eventStreamHandler.emit(event);
                     return;
                 }
                 return;

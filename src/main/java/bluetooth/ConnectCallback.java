@@ -30,19 +30,19 @@ public final class ConnectCallback implements Function1 {
     public final String address;
     public final MethodChannel.Result result;
 
-    public ConnectCallback(BluetoothPlugin plugin, String str, MethodChannel.Result result) {
+    public ConnectCallback(BluetoothPlugin plugin, String address, MethodChannel.Result result) {
         this.plugin = plugin;
-        this.address = str;
+        this.address = address;
         this.result = result;
     }
 
     @Override
     public final Object invoke(Object obj) {
         BluetoothPlugin plugin = this.plugin;
-        boolean booleanValue = (Boolean) obj;
-        String str = this.address;
+        boolean granted = (Boolean) obj;
+        String address = this.address;
         MethodChannel.Result result = this.result;
-        if (!booleanValue) {
+        if (!granted) {
             result.error("PERMISSION_DENIED", "Bluetooth permissions not granted", null);
             return Unit.INSTANCE;
         }
@@ -58,12 +58,11 @@ public final class ConnectCallback implements Function1 {
                 // replaces it.
                 previous.disconnect();
             }
-            BluetoothAdapter bluetoothAdapter2 = plugin.bluetoothAdapter;
             // A malformed address makes getRemoteDevice throw, and the catch turns that into
             // CONNECTION_FAILED. A missing adapter gives DEVICE_NOT_FOUND instead.
-            BluetoothDevice remoteDevice = bluetoothAdapter2 != null ? bluetoothAdapter2.getRemoteDevice(str) : null;
+            BluetoothDevice remoteDevice = bluetoothAdapter != null ? bluetoothAdapter.getRemoteDevice(address) : null;
             if (remoteDevice == null) {
-                result.error("DEVICE_NOT_FOUND", "Device with address " + str + " not found", null);
+                result.error("DEVICE_NOT_FOUND", "Device with address " + address + " not found", null);
                 return Unit.INSTANCE;
             }
             UUID uuid = plugin.sppUuid;
