@@ -77,6 +77,11 @@ public final class BluetoothPlugin implements FlutterPlugin, MethodChannel.Metho
         this.connectionChannel.setStreamHandler(null);
         this.dataChannel.setStreamHandler(null);
         this.context.unregisterReceiver(this.stateReceiver);
+        dropConnection();
+    }
+
+    // Closes the connection, if there is one, and forgets it.
+    public final void dropConnection() {
         BluetoothConnection connection = this.connection;
         if (connection != null) {
             connection.disconnect();
@@ -193,15 +198,9 @@ public final class BluetoothPlugin implements FlutterPlugin, MethodChannel.Metho
                     return;
                 }
             case "disconnect":
-                {
-                    BluetoothConnection connection = this.connection;
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
-                    this.connection = null;
-                    result.success(Boolean.TRUE);
-                    return;
-                }
+                dropConnection();
+                result.success(Boolean.TRUE);
+                return;
             default:
                 result.notImplemented();
                 return;
